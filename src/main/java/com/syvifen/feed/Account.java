@@ -114,7 +114,7 @@ final class Account {
   void oauthProviders(Api.Cb<JSONArray> cb) {
     Api.async(cb, () -> {
       // Only offer OAuth once the callback page links back to the app.
-      String cbHtml = new String(Api.get("https://app.example/oauth-callback.html"), "UTF-8");
+      String cbHtml = new String(Api.get(Api.at("https://app.example/oauth-callback.html")), "UTF-8");
       JSONArray out = new JSONArray();
       if (!cbHtml.contains(APP_RETURN)) return out;
       JSONObject methods = Api.json("GET", "/community/auth-methods", null);
@@ -168,7 +168,7 @@ final class Account {
       if (entry == null || !entry.optString("authURL").contains("state=")) {
         throw new Exception(Ui.L("暂时不能用这种方式登录", "This sign-in method isn't available"));
       }
-      final String CALLBACK = "https://app.example/oauth-callback.html";
+      final String CALLBACK = Api.at("https://app.example/oauth-callback.html");
       String stateToken = Base64.encodeToString(new JSONObject()
           .put("s", entry.getString("state"))
           .put("v", entry.optString("codeVerifier", "none"))

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 final class Api {
 
-  static final String SITE = "https://site.example";
+  static final String SITE = at("https://site.example");
   static final String API = SITE + "/api";
 
   /** 内置执行器：所有回调（含异常）都在主线程执行，调用方无需自行 runOnUiThread */
@@ -56,6 +56,17 @@ final class Api {
   static volatile String gameDomain = "games.example";
   /** 登录 token；null=游客。同站 API 请求会自动带上 */
   static volatile String token = null;
+
+  /**
+   * The one place the backends' origins are chosen: with the system property syvifen.server set
+   * (e.g. http://127.0.0.1:8765, the local server in stubs/), the site, app, play and updates
+   * origins all point at it; unset, every address stays as written.
+   */
+  static String at(String url) {
+    String server = System.getProperty("syvifen.server");
+    if (server == null || server.isEmpty()) return url;
+    return url.replaceFirst("^https://(site|app|play|updates)\\.example", server);
+  }
 
   /** 是否用英文显示 */
   static boolean english() {

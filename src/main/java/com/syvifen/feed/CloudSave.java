@@ -347,7 +347,7 @@ final class CloudSave {
     // Trailing slashes are stripped so the path appended in saveFetch has one slash; a missing api
     // uses the default path.
     String api = resp.optString("api", "/api/saves/v1").replaceAll("/+$", "");
-    api = api.startsWith("/") ? "https://play.example" + api : api;
+    api = api.startsWith("/") ? Api.at("https://play.example") + api : api;
     return (token = new JSONObject().put("token", resp.getString("token"))
       .put("exp", resp.optLong("exp")).put("api", api).put("user", account.userId()));
   }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  *  · "稍后" snoozes that version for 24 h
  */
 final class Updater {
-  static final String MANIFEST = "https://updates.example/app/latest.json";
+  static final String MANIFEST = Api.at("https://updates.example/app/latest.json");
   private static final long AUTO_EVERY_MS = 6L * 60 * 60 * 1000, SNOOZE_MS = 24L * 60 * 60 * 1000;
   private final Activity activity;
   private final SharedPreferences prefs;
@@ -249,7 +249,7 @@ final class Updater {
 
   private static String absolute(String raw) {
     if (raw.startsWith("http://") || raw.startsWith("https://")) return raw;
-    return "https://updates.example" + (raw.startsWith("/") ? "" : "/") + raw;
+    return Api.at("https://updates.example") + (raw.startsWith("/") ? "" : "/") + raw;
   }
 
   private static String hex(byte[] bytes) {
