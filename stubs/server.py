@@ -102,8 +102,7 @@ class Handler(BaseHTTPRequestHandler):
         return "http://" + self.headers.get("Host", "127.0.0.1")
 
     def body(self):
-        n = int(self.headers.get("Content-Length") or 0)
-        return json.loads(self.rfile.read(n) or b"{}") if n else {}
+        return json.loads(self.raw or b"{}")
 
     def send(self, code, payload, ctype="application/json", headers=None):
         data = payload if isinstance(payload, bytes) else (
@@ -125,6 +124,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def handle_any(self):
         url = urlsplit(self.path)
+        n = int(self.headers.get("Content-Length") or 0)
+        self.raw = self.rfile.read(n) if n else b""
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
         try:
             with LOCK:
@@ -160,7 +161,7 @@ class Handler(BaseHTTPRequestHandler):
         if m == "POST" and path == "/api/community/events":
             return self.events(self.body())
         if m == "POST" and path == "/api/community/saves/token":
-            u = self.user()
+            u, _ = self.user(), self.body()
             tok, exp = secrets.token_hex(16), int(time.time()) + 3600
             SAVE_TOKENS[tok] = (u["id"], exp)
             return self.send(200, {"token": tok, "exp": exp, "api": "/api/saves/v1"})
@@ -335,7 +336,7 @@ class Handler(BaseHTTPRequestHandler):
         bundle = json.loads(base64.urlsafe_b64decode(q["state"] + "=" * (-len(q["state"]) % 4)))
         grant, start = CODES.pop(q["code"], None), OAUTH.pop(bundle.get("s"), None)
         back = bundle.get("o", "syvifen://auth")
-        if grant is None or start is None or grant["state"] != bundle["s"] or start["verifier"] != bundle.get("v"):
+        if grant is None or start is None or grant["state"] != q["state"] or start["verifier"] != bundle.get("v"):
             return self.send(302, b"", headers={"Location": back + "#msg=" + quote("Sign-in expired, try again")})
         email = "%s@%s.oauth.example" % (grant["login"], start["provider"])
         u = next((u for u in DB["users"] if u["email"] == email), None) \

@@ -188,7 +188,7 @@ final class Account {
       cb.done(null, Ui.L("登录没有完成", "Sign-in was not completed"));
       return;
     }
-    Uri frags = Uri.parse("x:?" + frag);
+    Uri frags = Uri.parse("x:/?" + frag);
     String token = frags.getQueryParameter("token");
     String relay = frags.getQueryParameter("oauth_relay");
     if (!"1".equals(relay) || token == null || token.isEmpty()) {
