@@ -161,7 +161,7 @@ class Handler(BaseHTTPRequestHandler):
         if m == "POST" and path == "/api/community/events":
             return self.events(self.body())
         if m == "POST" and path == "/api/community/saves/token":
-            u, _ = self.user(), self.body()
+            u = self.user()
             tok, exp = secrets.token_hex(16), int(time.time()) + 3600
             SAVE_TOKENS[tok] = (u["id"], exp)
             return self.send(200, {"token": tok, "exp": exp, "api": "/api/saves/v1"})

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +23,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives MainActivity under Robolectric against the stub server that syvifen.server names. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +38,10 @@ public abstract class FeedCase {
     Api.token = null;
     Api.lang = "";
     // The launch's update check waits six hours after the last one; only the update job needs it.
-    org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("feed", 0).edit()
-        .putLong("updCheckedAt", System.currentTimeMillis()).commit();
+    prefs().edit().putLong("updCheckedAt", System.currentTimeMillis()).commit();
   }
+
+  SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("feed", 0); }
 
   MainActivity start() {
     ctl = Robolectric.buildActivity(MainActivity.class).setup();
@@ -50,6 +55,15 @@ public abstract class FeedCase {
     start();
     await(() -> splash().getVisibility() == View.GONE);
     return app;
+  }
+
+  /** Starts the app with its launch update check due and returns the dialog that check shows. */
+  AlertDialog updatePrompt() {
+    prefs().edit().remove("updCheckedAt").commit();
+    started();
+    later(3100);
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   View splash() { return root.getChildAt(root.getChildCount() - 1); }

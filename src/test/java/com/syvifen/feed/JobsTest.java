@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.view.View;
@@ -30,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** One test per job the app offers, each driving MainActivity as a user would. */
 public class JobsTest extends FeedCase {
-
-  SharedPreferences prefs() { return app.getSharedPreferences("feed", Context.MODE_PRIVATE); }
 
   @Test public void startShowsErrorWhileServerIsDownAndRetryLoads() {
     ProxySelector direct = ProxySelector.getDefault();
@@ -261,12 +257,7 @@ public class JobsTest extends FeedCase {
   @Test public void updateCheckFindsNewerVersionAndInstallsVerifiedFile() {
     shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
         .setCanRequestPackageInstalls(true);
-    org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("feed", 0).edit()
-        .remove("updCheckedAt").commit();
-    started();
-    later(3100);
-    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog d = updatePrompt();
     assertTrue(shadowOf(d).getMessage().toString().startsWith("0.8.6 → 0.8.7 ("));
     d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     later(100);

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the jobs rest on, grouped by the part that holds them. */
 public class RulesTest extends FeedCase {
-
-  SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("feed", 0); }
 
   @Test public void apiLanguageFollowsChoiceThenLocaleAndErrorsReadTheServersMessage() throws Exception {
     Locale device = Locale.getDefault();
@@ -104,11 +101,7 @@ public class RulesTest extends FeedCase {
   }
 
   @Test public void updaterSnoozeSilencesLaunchChecksButNotTheManualOne() {
-    prefs().edit().remove("updCheckedAt").commit();
-    started();
-    later(3100);
-    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+    AlertDialog first = updatePrompt();
     first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     later(100);
     assertTrue(prefs().getLong("updSnooze:807", 0) > System.currentTimeMillis());
@@ -145,11 +138,7 @@ public class RulesTest extends FeedCase {
     });
     try {
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-      prefs().edit().remove("updCheckedAt").commit();
-      started();
-      later(3100);
-      await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-      AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+      AlertDialog d = updatePrompt();
       assertTrue(shadowOf(d).getMessage().toString().endsWith("This update is required to keep playing."));
       assertFalse(shadowOf(d).isCancelable());
       assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
