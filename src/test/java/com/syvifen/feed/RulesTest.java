@@ -108,7 +108,7 @@ public class RulesTest extends FeedCase {
     prefs().edit().remove("updCheckedAt").commit();
     started();
     later(3100);
-    later(2000);
+    await(() -> prefs().getLong("updCheckedAt", 0) > 0);
     assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
     tap("Sign in");
     tap("Version 0.8.6 · Check for updates");
