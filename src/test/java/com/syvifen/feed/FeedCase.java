@@ -70,7 +70,6 @@ public abstract class FeedCase {
   FeedPager pager() { return (FeedPager) root.getChildAt(0); }
   GamePage page() { return pager().currentPage(); }
 
-  void idle() { shadowOf(Looper.getMainLooper()).idle(); }
   void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
   /** Lets the network threads answer and the main looper run their results, until c holds. */
@@ -170,10 +169,12 @@ public abstract class FeedCase {
     return email;
   }
 
-  /** A game record as the server holds it now. */
-  static org.json.JSONObject server(String id) throws Exception {
-    return Api.json("GET", "/collections/submissions/records?fields=id,likes,plays&filter="
-        + Api.enc("id = \"" + id + "\""), null).getJSONArray("items").getJSONObject(0);
+  /** A game's count (likes, plays) as the server holds it now. */
+  static int server(String id, String field) {
+    try {
+      return Api.json("GET", "/collections/submissions/records?fields=id,likes,plays&filter="
+          + Api.enc("id = \"" + id + "\""), null).getJSONArray("items").getJSONObject(0).getInt(field);
+    } catch (Exception e) { throw new AssertionError(e); }
   }
 
   /** Opens search, types q and picks the row titled title, landing the feed on that game. */

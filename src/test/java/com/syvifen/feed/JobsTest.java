@@ -92,20 +92,20 @@ public class JobsTest extends FeedCase {
     assertEquals("This game is being updated", reason[0]);
   }
 
-  @Test public void likeAsksToSignInThenLikesAndUnlikes() throws Exception {
+  @Test public void likeAsksToSignInThenLikesAndUnlikes() {
     started();
     GamePage page = page();
     String id = page.game.id;
-    int likes = server(id).getInt("likes");
+    int likes = server(id, "likes");
     tap(page, "♡");
     assertTrue(screen().contains("Sign in to Syvifen"));
     signUp();
     await(() -> view(page, "♥") != null && page.game.likes == likes + 1);
     await(() -> account().liked(id));
-    assertEquals(likes + 1, server(id).getInt("likes"));
+    assertEquals(likes + 1, server(id, "likes"));
     tap(page, "♥");
     await(() -> find(page, "♡") != null);
-    await(() -> { try { return server(id).getInt("likes") == likes; } catch (Exception e) { return false; } });
+    await(() -> server(id, "likes") == likes);
   }
 
   @Test public void detailsShowCommentsSaveAndPost() {
@@ -202,8 +202,7 @@ public class JobsTest extends FeedCase {
     assertNotNull(d);
     assertTrue(d.isShowing());
     d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    later(100);
-    later(400);
+    later(500);
     assertTrue(screen().contains("Sign in to Syvifen"));
   }
 
@@ -288,13 +287,13 @@ public class JobsTest extends FeedCase {
     assertEquals(gid, apply.getString("gid"));
   }
 
-  @Test public void playStartReachesTheServer() throws Exception {
+  @Test public void playStartReachesTheServer() {
     started();
     String next = pager().pageFor(1).game.id;
-    int plays = server(next).getInt("plays");
+    int plays = server(next, "plays");
     swipe(1);
     assertEquals(next, page().game.id);
-    await(() -> { try { return server(next).getInt("plays") == plays + 1; } catch (Exception e) { return false; } });
+    await(() -> server(next, "plays") == plays + 1);
   }
 
   @Test public void hintThenTipAndBackClosesTheTopSheet() {
