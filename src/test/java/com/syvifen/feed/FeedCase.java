@@ -25,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives MainActivity under Robolectric against the stub server that syvifen.server names. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInstallerSession.class)
 public abstract class FeedCase {
   ActivityController<MainActivity> ctl;
   MainActivity app;

@@ -264,6 +264,10 @@ public class JobsTest extends FeedCase {
     await(() -> !installer.getAllSessions().isEmpty());
     File apk = new File(app.getCacheDir(), "update/syvifen-0.8.7.apk");
     assertEquals(new File("stubs/app/syvifen-0.8.7.apk").length(), apk.length());
+    await(() -> shadowOf(app.getApplication()).peekNextStartedActivity() != null);
+    Intent confirm = shadowOf(app.getApplication()).getNextStartedActivity();
+    assertEquals("android.content.pm.action.CONFIRM_INSTALL", confirm.getAction());
+    assertTrue((confirm.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
   }
 
   @Test public void cloudSaveUploadsDownloadsAndAsksOnConflict() throws Exception {
