@@ -85,20 +85,7 @@ public abstract class FeedCase {
   }
 
   /** Every visible text on screen, joined. */
-  String screen() { return text(root); }
-
-  static String text(View v) {
-    if (v.getVisibility() != View.VISIBLE) return "";
-    if (v instanceof TextView) return ((TextView) v).getText().toString();
-    StringBuilder out = new StringBuilder();
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        String s = text(((ViewGroup) v).getChildAt(i));
-        if (!s.isEmpty()) out.append(out.length() > 0 ? " | " : "").append(s);
-      }
-    }
-    return out.toString();
-  }
+  String screen() { return Launcher.text(root); }
 
   /** The last visible view whose text (or hint) is s, searched from the top of the stack. */
   <T extends View> T find(View v, String s) {
