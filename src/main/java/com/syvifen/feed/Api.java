@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -367,14 +368,14 @@ final class Api {
     String atok = token;
     if (headerA != null) c.setRequestProperty(headerA, valueA);
     else if (atok != null && url.startsWith(API)) c.setRequestProperty("Authorization", atok);
+    try {
     if (body != null) {
       byte[] payload = body.toString().getBytes("UTF-8");
       c.setDoOutput(true);
       c.setRequestProperty("Content-Type", "application/json");
       c.setFixedLengthStreamingMode(payload.length);
-      c.getOutputStream().write(payload);
+      try (OutputStream os = c.getOutputStream()) { os.write(payload); }
     }
-    try {
       int code = c.getResponseCode();
       // For status 400 and up the body comes from the error stream, which may be null and then
       // leaves an empty body.

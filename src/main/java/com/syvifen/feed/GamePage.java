@@ -333,6 +333,10 @@ final class GamePage extends FrameLayout {
    * already active, so repeated loading states keep the bar moving.
    */
   void showLoading() {
+    // Cancelling the fades keeps an earlier finishLoading from hiding these overlays later.
+    loading.animate().cancel();
+    shade.animate().cancel();
+    shade.setAlpha(1);
     shade.setVisibility(VISIBLE);
     failBox.setVisibility(GONE);
     loading.setVisibility(VISIBLE);
@@ -343,6 +347,7 @@ final class GamePage extends FrameLayout {
     loadingActive = true;
     loadStart = SystemClock.uptimeMillis();
     shown = 0;
+    fill.animate().cancel();
     fill.setScaleX(0);
     track.setVisibility(VISIBLE);
     // Clearing before posting leaves at most one tick queued.

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -129,8 +130,8 @@ public final class MainActivity extends Activity
     // HTTP 响应缓存：图片/封面再次访问更快
     try { HttpResponseCache.install(
         new File(getCacheDir(), "http"), 40L * 1024 * 1024); } catch (Exception ignored) {}
-    // 游戏跑在 WebView 里，开启调试以便 chrome://inspect
-    WebView.setWebContentsDebuggingEnabled(true);
+    // 游戏跑在 WebView 里，可调试构建才开启调试以便 chrome://inspect
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     // 内存分档：≥6GB 预载 3 局，≥4GB 预载 2 局，大堆内存预载 1 局，其余不预载
     ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

@@ -485,9 +485,9 @@ final class SearchSheet extends FrameLayout {
             view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
             int viewWidth = view.getMeasuredWidth();
             // Example with a width of 300 px, an 8 px gap and 120 px chips: the first two chips
-            // share a row (120 + 8 + 120 = 248), and the third would reach 368, so it starts a new
+            // share a row (120 + 8 + 120 = 248), and the third would reach 376, so it starts a new
             // row.
-            if (row == null || rowWidth + viewWidth > width) {
+            if (row == null || rowWidth + (rowWidth > 0 ? gap : 0) + viewWidth > width) {
                 row = new LinearLayout(context);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -168,7 +168,8 @@ final class Updater {
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);
         connection.setRequestProperty("User-Agent", "SyvifenFeed/0.8.6 (Android)");
-        if (connection.getResponseCode() != 200) throw new Exception("HTTP " + connection.getResponseCode());
+        int status = connection.getResponseCode();
+        if (status != 200) { connection.disconnect(); throw new Exception("HTTP " + status); }
         long total = size > 0 ? size : connection.getContentLength();
         long written = 0;
         int lastPercent = -1;
@@ -241,6 +242,9 @@ final class Updater {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         PendingIntent status = PendingIntent.getBroadcast(activity, sessionId, result, flags);
         session.commit(status.getIntentSender());
+      } catch (Exception error) {
+        installer.abandonSession(sessionId);
+        throw error;
       }
     } catch (Exception error) {
       toast(Ui.L("安装没能开始：", "Couldn't start install: ") + error.getMessage());

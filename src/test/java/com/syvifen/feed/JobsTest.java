@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,13 +25,26 @@ import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** One test per job the app offers, each driving MainActivity as a user would. */
 public class JobsTest extends FeedCase {
 
+  /** Records the WebView debugging switch instead of dropping it. */
+  @Implements(WebView.class)
+  public static class DebugSwitch extends ShadowWebView {
+    static Boolean on;
+    @Implementation public static void setWebContentsDebuggingEnabled(boolean enabled) { on = enabled; }
+  }
+
+  @Config(shadows = DebugSwitch.class)
   @Test public void startShowsErrorWhileServerIsDownAndRetryLoads() {
+    DebugSwitch.on = null;
     ProxySelector direct = ProxySelector.getDefault();
     ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
     try {
@@ -42,6 +57,8 @@ public class JobsTest extends FeedCase {
     await(() -> splash().getVisibility() == View.GONE);
     assertEquals(9, app.count());
     assertNotNull(page().game);
+    // The manifest marks no debuggable build, so game pages can't be inspected over USB.
+    assertEquals(Boolean.FALSE, DebugSwitch.on);
   }
 
   @Test public void tabsReorderAndSavedShowsItsEmptyState() {
@@ -59,7 +76,7 @@ public class JobsTest extends FeedCase {
     assertEquals(9, app.count());
   }
 
-  @Test public void swipingMovesForwardAndBackAndKeepsSeenIds() {
+  @Test public void swipingMovesForwardAndBackAndKeepsSeenIds() throws Exception {
     started();
     String first = page().game.id;
     swipe(1);
@@ -70,6 +87,24 @@ public class JobsTest extends FeedCase {
     assertEquals(0, pager().current());
     assertEquals(first, page().game.id);
     assertTrue(prefs().getStringSet("seen", null).containsAll(java.util.Arrays.asList(first, second)));
+
+    // Warming further games: a page that reports finished after its item timed out doesn't settle the next item.
+    Warmer warmer = new Warmer(app);
+    warmer.warm(java.util.Arrays.asList(new String[] {"a", "https://a.example/"}, new String[] {"b", "https://b.example/"}));
+    java.lang.reflect.Field field = Warmer.class.getDeclaredField("view");
+    field.setAccessible(true);
+    WebView wv = (WebView) field.get(warmer);
+    WebViewClient client = shadowOf(wv).getWebViewClient();
+    later(12000);
+    assertEquals("https://b.example/", shadowOf(wv).getLastLoadedUrl());
+    client.onPageFinished(wv, "https://a.example/");
+    later(1600);
+    assertEquals("https://b.example/", shadowOf(wv).getLastLoadedUrl());
+    client.onPageStarted(wv, "https://b.example/", null);
+    client.onPageFinished(wv, "https://b.example/");
+    later(1600);
+    assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
+    warmer.destroy();
   }
 
   @Test public void playingLoadsTheServersAddressAndUnplayableKeepsItsReason() {
