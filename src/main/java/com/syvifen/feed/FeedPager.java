@@ -525,24 +525,24 @@ final class FeedPager extends FrameLayout {
     private void finishHDrag(float vx) {
         hDragging = false;
         int w = getWidth();
-        int dir = current;
+        int target = current;
         if ((hOffset < -w * 0.18f || (vx < -minFling && hOffset < 0))
-                && current + 1 < adapter.count()) dir = current + 1;
-        else if (hOffset > w * 0.18f || (vx > minFling && hOffset > 0)) dir = current - 1;
-        if (dir < 0) {
+                && current + 1 < adapter.count()) target = current + 1;
+        else if (hOffset > w * 0.18f || (vx > minFling && hOffset > 0)) target = current - 1;
+        if (target < 0) {
             // Before the first page: try to prepend one and slide to it.
             if (adapter.prependOne()) {
                 shiftAfterPrepend();
                 // The prepend raised current by one, so current-1 is the newly added game.
-                dir = current - 1;
-            } else dir = current;
+                target = current - 1;
+            } else target = current;
         }
         hOffset = 0;
-        if (dir == current) {
+        if (target == current) {
             // Springs back; only translationX was moved.
             currentPage().animate().translationX(0).setDuration(160).start();
         } else {
-            slideHorizontally(dir);
+            slideHorizontally(target);
         }
     }
 
@@ -606,10 +606,9 @@ final class FeedPager extends FrameLayout {
     void dataChanged() {
         // The current page keeps its position, so rebind skips it and only the neighbours rebind.
         if (adapter == null || adapter.count() == 0) return;
-        // current here is the page, not the index field.
-        GamePage current = currentPage();
+        GamePage shown = currentPage();
         for (GamePage p : pages) {
-            if (p != current) p.position = -1; // force rebind next time it shows
+            if (p != shown) p.position = -1; // force rebind next time it shows
         }
         rebind();
     }
@@ -622,26 +621,26 @@ final class FeedPager extends FrameLayout {
     private void finishDrag(float vy) {
         dragging = false;
         int h = getHeight();
-        int dir = current;
-        if ((offset < -h * 0.2f || (vy < -minFling && offset < 0)) && current + 1 < adapter.count()) dir = current + 1;
-        else if (offset > h * 0.2f || (vy > minFling && offset > 0)) dir = current - 1;
-        if (dir < 0) {
+        int target = current;
+        if ((offset < -h * 0.2f || (vy < -minFling && offset < 0)) && current + 1 < adapter.count()) target = current + 1;
+        else if (offset > h * 0.2f || (vy > minFling && offset > 0)) target = current - 1;
+        if (target < 0) {
             // Before the first page: try to prepend one and settle onto it.
             if (adapter.prependOne()) {
                 shiftAfterPrepend();
-                dir = current - 1;
-            } else dir = current;
+                target = current - 1;
+            } else target = current;
         }
-        settleTo(dir);
+        settleTo(target);
     }
 
     /** Settle (or force) the slide to a given page index, springing back to
      *  0 when it lands where it started. */
-    private void settleTo(int dir) {
+    private void settleTo(int index) {
         int h = getHeight();
-        // The offset at which page dir rests on screen. Example: moving from 3 to 4 with h=2000
-        // aims for -2000, and dir == current springs back to 0.
-        float target = (current - dir) * (float) h;
+        // The offset at which page index rests on screen. Example: moving from 3 to 4 with h=2000
+        // aims for -2000, and index == current springs back to 0.
+        float target = (current - index) * (float) h;
         animating = true;
         ValueAnimator anim = ValueAnimator.ofFloat(offset, target);
         // Takes 260 ms per full height of remaining travel, at least 140 ms; 1500 px left of 2000
@@ -652,9 +651,9 @@ final class FeedPager extends FrameLayout {
         anim.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
                 animating = false;
-                // The offset folds into current: (position - dir) * h equals the old (position -
+                // The offset folds into current: (position - index) * h equals the old (position -
                 // current) * h + target, so rebind's place() shows the same frame.
-                current = dir;
+                current = index;
                 offset = 0;
                 rebind();
                 adapter.onSettled(current);
