@@ -274,10 +274,10 @@ final class AccountSheet extends FrameLayout {
             for (int i = 0; i < arr.length(); i++) {
                 // Each provider entry supplies label for the button text and name plus custom for
                 // the URL request.
-                final JSONObject p0 = arr.optJSONObject(i);
-                TextView b = Ui.button(c, p0.optString("label"), 0x22F4F1E9, 0xFFF4F1E9);
+                final JSONObject provider = arr.optJSONObject(i);
+                TextView b = Ui.button(c, provider.optString("label"), 0x22F4F1E9, 0xFFF4F1E9);
                 b.setOnClickListener(v -> account.oauthUrl(
-                        p0.optString("name"), p0.optBoolean("custom"), (url, uerr) -> {
+                        provider.optString("name"), provider.optBoolean("custom"), (url, uerr) -> {
                     if (url == null) { showErr(err, uerr); return; }
                     // The queued action is captured at tap time, so a later show() with a new
                     // action does not change what an OAuth success runs.
@@ -297,7 +297,7 @@ final class AccountSheet extends FrameLayout {
 
     /** Outcome of the browser OAuth handoff: success continues the queued
      *  action, a failure message is shown natively. */
-    void onOAuthResult(boolean ok, String msgOrToken) {
+    void onOAuthResult(boolean ok, String message) {
         // Success runs the action captured at the OAuth tap and clears both slots, so neither a
         // form submit nor a repeated result can run it again.
         if (ok) {
@@ -312,7 +312,7 @@ final class AccountSheet extends FrameLayout {
             // the sheet was open.
             if (!open) show(pendingOAuthThen);   // bring the sheet back to show the error
             Toast.makeText(getContext(),
-                    msgOrToken, Toast.LENGTH_LONG).show();
+                    message, Toast.LENGTH_LONG).show();
         }
     }
 

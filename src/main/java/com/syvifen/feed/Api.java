@@ -358,16 +358,16 @@ final class Api {
 
   /** 同上，可带一个额外请求头；给了额外头时不再附带 token */
   static byte[] request(String method, String url, JSONObject body,
-                        String headerA, String valueA) throws Exception {
+                        String header, String value) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setConnectTimeout(15000);
     c.setReadTimeout(30000);
     c.setRequestMethod(method);
     c.setRequestProperty("User-Agent", "FeedClient/0.8.6 (Android)");
     // Read once so the check and the header use the same token even if another thread changes it.
-    String atok = token;
-    if (headerA != null) c.setRequestProperty(headerA, valueA);
-    else if (atok != null && url.startsWith(API)) c.setRequestProperty("Authorization", atok);
+    String authToken = token;
+    if (header != null) c.setRequestProperty(header, value);
+    else if (authToken != null && url.startsWith(API)) c.setRequestProperty("Authorization", authToken);
     try {
     if (body != null) {
       byte[] payload = body.toString().getBytes("UTF-8");

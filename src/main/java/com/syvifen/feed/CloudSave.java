@@ -93,16 +93,16 @@ final class CloudSave {
   void prepare(Api.Cb<Boolean> done) {
     // A one-element array lets the timer and the fetch callback share one flag, so the first to
     // run answers and the other does nothing.
-    boolean[] done1 = {false};
+    boolean[] answered = {false};
     main.postDelayed(() -> {
-      if (!done1[0]) { done1[0] = true; done.done(false, null); }
+      if (!answered[0]) { answered[0] = true; done.done(false, null); }
     }, FETCH_WAIT_MS);
     fetchCloud((cloud, err) -> {
       // Stored even after the timeout answered, so a slow fetch still serves later
       // save-check-ready and save-local packets.
       if (cloud != null) this.cloud = cloud;
-      if (done1[0]) return; // the timeout already answered
-      done1[0] = true;
+      if (answered[0]) return; // the timeout already answered
+      answered[0] = true;
       // A failed fetch or rev 0 answers false; any rev above 0 answers true.
       done.done(cloud != null && cloud.optInt("rev") > 0, null);
     });

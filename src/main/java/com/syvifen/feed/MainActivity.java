@@ -943,11 +943,11 @@ public final class MainActivity extends Activity
 
   private void paintTabs() {
     // In search mode no entry of tabViews matches tab 4, so all four tabs are drawn dimmed.
-    boolean st = tab == TAB_SEARCH;             // 搜索态让标签组整体让位给状态条
+    boolean searching = tab == TAB_SEARCH;             // 搜索态让标签组整体让位给状态条
     if (tabsBox != null) {
-      tabsBox.setVisibility(st ? View.GONE : View.VISIBLE);
-      spacer.setVisibility(st ? View.GONE : View.VISIBLE);
-      searchChip.setVisibility(st ? View.VISIBLE : View.GONE);
+      tabsBox.setVisibility(searching ? View.GONE : View.VISIBLE);
+      spacer.setVisibility(searching ? View.GONE : View.VISIBLE);
+      searchChip.setVisibility(searching ? View.VISIBLE : View.GONE);
     }
     for (int i = 0; i < 4; i++) {
       if (tabViews[i] == null) continue;
@@ -1042,12 +1042,12 @@ public final class MainActivity extends Activity
 
   @Override public void onSearchClosed() { syncRunState(); }
 
-  @Override public void onSearchPick(List<Api.Game> hits, int at, String states) {
+  @Override public void onSearchPick(List<Api.Game> hits, int at, String label) {
     // Updated only when coming from a normal tab, so a search made from search results still
     // returns to the original tab.
     if (tab != TAB_SEARCH) tabBeforeSearch = tab;
     searchResults.clear(); searchResults.addAll(hits);
-    searchChip.setText("‹  " + states);
+    searchChip.setText("‹  " + label);
     // Set before switchTab, because pager.reset reads the landing position from tabPos.
     tabPos[TAB_SEARCH] = at;
     switchTab(TAB_SEARCH, true);               // 强制重载——每次要落在选中的那张

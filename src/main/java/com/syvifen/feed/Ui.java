@@ -31,12 +31,12 @@ final class Ui {
     return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics()));
   }
 
-  static TextView text(Context context, float sp, int color, boolean semibold) {
+  static TextView text(Context context, float sp, int color, boolean bold) {
     TextView view = new TextView(context);
     view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
     view.setTextColor(color);
     view.setIncludeFontPadding(false);
-    if (semibold) {
+    if (bold) {
       view.setTypeface(Typeface.DEFAULT_BOLD);
     }
     return view;
