@@ -161,14 +161,13 @@ final class Account {
         JSONArray providers = oauth2 == null ? null : oauth2.optJSONArray("providers");
         for (int i = 0; providers != null && i < providers.length(); i++)
           if (providerName.equals(providers.getJSONObject(i).optString("name"))) {
-            JSONObject m = providers.getJSONObject(i);
-            entry = m;
+            entry = providers.getJSONObject(i);
           }
       }
       if (entry == null || !entry.optString("authURL").contains("state=")) {
         throw new Exception(Ui.L("暂时不能用这种方式登录", "This sign-in method isn't available"));
       }
-      final String CALLBACK = Api.at("https://app.example/oauth-callback.html");
+      final String callback = Api.at("https://app.example/oauth-callback.html");
       String stateToken = Base64.encodeToString(new JSONObject()
           .put("s", entry.getString("state"))
           .put("v", entry.optString("codeVerifier", "none"))
@@ -176,7 +175,7 @@ final class Account {
           .put("o", APP_RETURN)
           .put("c", custom ? 1 : 0).toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
       String q = entry.getString("authURL").replaceFirst("([?&])state=[^&]*", "$1state=" + stateToken);
-      return q + Api.enc(CALLBACK);
+      return q + Api.enc(callback);
     });
   }
 
@@ -241,7 +240,7 @@ final class Account {
     Api.async((r, err) -> {
       if (r == null || !uid.equals(userId)) return;
       votes.clear(); favs.clear();
-      for (java.util.Map.Entry<String, String[]> e : r.entrySet()) {
+      for (Map.Entry<String, String[]> e : r.entrySet()) {
         if ("fav".equals(e.getValue()[1])) favs.put(e.getKey().substring(4), e.getValue()[0]);
         else votes.put(e.getKey(), e.getValue());
       }

@@ -75,7 +75,7 @@ final class Api {
     // with "zh" counts as Chinese.
     if ("en".equals(lang)) return true;
     if ("zh".equals(lang)) return false;
-    return !java.util.Locale.getDefault().getLanguage().startsWith("zh");
+    return !Locale.getDefault().getLanguage().startsWith("zh");
   }
 
   /** 拼到游戏/主页地址上的语言参数：先去掉已有的 lang，英文时拼 lang=en */
@@ -228,8 +228,7 @@ final class Api {
         out.add(g);
       }
       // recent must not be null, since arrange calls contains on it.
-      List<Game> pool = arrange(out, recent);
-      return pool;
+      return arrange(out, recent);
     });
   }
 

@@ -204,7 +204,7 @@ final class GameWebs {
         String path = q >= 0 ? url.substring(0, q) : url;
         if (!path.endsWith("/")) return url;
         String query = q >= 0 ? url.substring(q) : "";
-        return new StringBuilder().append(path).append("__zjsave").append(query).toString();
+        return path + "__zjsave" + query;
     }
 
     /** 壳层页：iframe 加载游戏；iframe 载入后通知 WF.frameLoaded。上行消息按 gid 过滤后交给 WF.onMessage，

@@ -261,7 +261,7 @@ final class SearchSheet extends FrameLayout {
             flow(chips);
         }
         section(Ui.L("分类", "Categories"));
-        List<View> cats = new ArrayList<View>();
+        List<View> cats = new ArrayList<>();
         // Counts each game at most once per category because of the break, and hides any category
         // with no games in the current list.
         for (String c : Ui.CATEGORIES) {
@@ -382,8 +382,8 @@ final class SearchSheet extends FrameLayout {
         // query of only spaces leaves only empty words, which are skipped, so every game matches
         // with score 0 and the list is ordered by plays.
         String[] words = query.toLowerCase(Locale.ROOT).trim().split("\\s+");
-        final List<Api.Game> out = new ArrayList<Api.Game>();
-        final Map<Api.Game, Integer> score = new HashMap<Api.Game, Integer>();
+        final List<Api.Game> out = new ArrayList<>();
+        final Map<Api.Game, Integer> score = new HashMap<>();
         for (Api.Game g : all) {
             int total = 0;
             boolean ok = true;
@@ -420,7 +420,7 @@ final class SearchSheet extends FrameLayout {
     private List<String> history() {
         // Reads the stored JSON array, defaulting to empty. A malformed value keeps whatever
         // entries were read before the failure, possibly none.
-        List<String> out = new ArrayList<String>();
+        List<String> out = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(prefs.getString("searchHistory", "[]"));
             for (int i = 0; i < array.length(); i++) out.add(array.getString(i));

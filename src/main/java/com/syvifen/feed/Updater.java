@@ -134,21 +134,18 @@ final class Updater {
   }
 
   private void download(JSONObject json) {
-    final AlertDialog dialog;
-    final ProgressBar bar;
-    final TextView percent;
     LinearLayout view = new LinearLayout(activity);
     view.setOrientation(LinearLayout.VERTICAL);
     int pad = Ui.dp(activity, 24);
     view.setPadding(pad, Ui.dp(activity, 8), pad, 0);
-    bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+    ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
     bar.setMax(100);
     view.addView(bar);
-    percent = new TextView(activity);
+    TextView percent = new TextView(activity);
     percent.setGravity(Gravity.END);
     percent.setText("0%");
     view.addView(percent);
-    dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+    AlertDialog dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
       .setTitle(Ui.L("正在下载 " + json.optString("versionName"), "Downloading " + json.optString("versionName")))
       .setView(view)
       .setCancelable(false)
