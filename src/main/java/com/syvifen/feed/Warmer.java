@@ -109,16 +109,14 @@ final class Warmer {
             public void onPageStarted(WebView v, String url, Bitmap f) {
                 started = seq;
                 // Tracks audio contexts via AudioNode.connect and installs pause/resume helpers.
-                v.evaluateJavascript("(function(){if(window.__wfp)return;window.__wfp=1;var L=[];try{var N=window.AudioNode;if(N&&N.prototype.connect){var oc=N.prototype.connect;N.prototype.connect=function(){try{var c=this.context;if(c&&L.indexOf(c)<0)L.push(c)}catch(e){}return oc.apply(this,arguments)}}}catch(e){}window.__wfpPause=function(){L.forEach(function(c){try{if(c.state==='running'){c.__wfpWas=1;c.suspend()}}catch(e){}});document.querySelectorAll('audio,video').forEach(function(m){if(!m.paused){m.__wfpWas=1;m.pause()}})};window.__wfpResume=function(){L.forEach(function(c){if(c.__wfpWas){c.__wfpWas=0;try{c.resume()}catch(e){}}});document.querySelectorAll('audio,video').forEach(function(m){if(m.__wfpWas){m.__wfpWas=0;var p=m.play();if(p&&p.catch)p.catch(function(){})}})};})();",
-                        null);
+                v.evaluateJavascript(GameWebs.HOOK_JS, null);
             }
 
             @Override
             public void onPageFinished(WebView v, String url) {
                 // Skips the blank page, loads that finish while idle and pages of earlier items.
                 if (currentId != null && !"about:blank".equals(url) && started == seq) {
-                    v.evaluateJavascript("(function(){if(window.__wfp)return;window.__wfp=1;var L=[];try{var N=window.AudioNode;if(N&&N.prototype.connect){var oc=N.prototype.connect;N.prototype.connect=function(){try{var c=this.context;if(c&&L.indexOf(c)<0)L.push(c)}catch(e){}return oc.apply(this,arguments)}}}catch(e){}window.__wfpPause=function(){L.forEach(function(c){try{if(c.state==='running'){c.__wfpWas=1;c.suspend()}}catch(e){}});document.querySelectorAll('audio,video').forEach(function(m){if(!m.paused){m.__wfpWas=1;m.pause()}})};window.__wfpResume=function(){L.forEach(function(c){if(c.__wfpWas){c.__wfpWas=0;try{c.resume()}catch(e){}}});document.querySelectorAll('audio,video').forEach(function(m){if(m.__wfpWas){m.__wfpWas=0;var p=m.play();if(p&&p.catch)p.catch(function(){})}})};})();;window.__wfpPause&&__wfpPause()",
-                            null);
+                    v.evaluateJavascript(GameWebs.HOOK_JS + ";window.__wfpPause&&__wfpPause()", null);
                     // The settle timer and the timeout share seq. Whichever fires first calls
                     // finish, and next then bumps seq, so the other does nothing.
                     final int my = seq;
