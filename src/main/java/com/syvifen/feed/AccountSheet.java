@@ -138,8 +138,8 @@ final class AccountSheet extends FrameLayout {
         lang.addView(langChip("English", "en", Api.english()));
         card.addView(lang, full(0));
         TextView upd = Ui.text(getContext(), 12, 0x66F4F1E9, false);
-        upd.setText(Ui.L("版本 0.8.6 · 检查更新",
-                "Version 0.8.6 · Check for updates"));
+        upd.setText(Ui.L("版本 " + BuildInfo.VERSION + " · 检查更新",
+                "Version " + BuildInfo.VERSION + " · Check for updates"));
         upd.setGravity(Gravity.CENTER);
         upd.setPadding(0, Ui.dp(getContext(), 18), 0, 0);
         upd.setOnClickListener(v -> listener.onCheckUpdate());

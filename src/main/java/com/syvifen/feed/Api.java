@@ -362,7 +362,7 @@ final class Api {
     c.setConnectTimeout(15000);
     c.setReadTimeout(30000);
     c.setRequestMethod(method);
-    c.setRequestProperty("User-Agent", "FeedClient/0.8.6 (Android)");
+    c.setRequestProperty("User-Agent", "FeedClient/" + BuildInfo.VERSION + " (Android)");
     // Read once so the check and the header use the same token even if another thread changes it.
     String authToken = token;
     if (header != null) c.setRequestProperty(header, value);

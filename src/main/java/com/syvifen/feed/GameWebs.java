@@ -322,7 +322,7 @@ final class GameWebs {
         s.setTextZoom(100);
         s.setSupportZoom(false);
         // 在 UA 后附加 App 标识
-        s.setUserAgentString(s.getUserAgentString() + " SyvifenFeed/0.8.6");
+        s.setUserAgentString(s.getUserAgentString() + " SyvifenFeed/" + BuildInfo.VERSION);
         // Lets cookies from other hosts, such as a game inside the shell's iframe, be stored for
         // this view.
         CookieManager.getInstance().setAcceptThirdPartyCookies(v, true);

@@ -77,7 +77,7 @@ final class Updater {
       prefs.edit().putLong("updCheckedAt", System.currentTimeMillis()).apply();
       int latest = json.optInt("versionCode");
       if (latest <= BuildInfo.CODE) {
-        if (manual) toast(Ui.L("已是最新版本 0.8.6", "You're on the latest version 0.8.6"));
+        if (manual) toast(Ui.L("已是最新版本 " + BuildInfo.VERSION, "You're on the latest version " + BuildInfo.VERSION));
         return;
       }
       boolean forced = BuildInfo.CODE < json.optInt("minVersionCode");
@@ -95,7 +95,7 @@ final class Updater {
     if (Api.english()) notes = json.optString("notesEn", json.optString("notesZh"));
     else notes = json.optString("notesZh", json.optString("notesEn"));
     String size = String.format(Locale.US, "%.0f KB", json.optLong("size") / 1024.0);
-    String message = Ui.L("当前 0.8.6  →  新版 " + version + "（" + size + "）", "0.8.6 → " + version + " (" + size + ")")
+    String message = Ui.L("当前 " + BuildInfo.VERSION + "  →  新版 " + version + "（" + size + "）", BuildInfo.VERSION + " → " + version + " (" + size + ")")
       + (notes.isEmpty() ? "" : "\n\n" + notes)
       + (forced ? "\n\n" + Ui.L("这个版本需要更新后才能继续使用。", "This update is required to keep playing.") : "");
     AlertDialog.Builder dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
@@ -164,7 +164,7 @@ final class Updater {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);
-        connection.setRequestProperty("User-Agent", "SyvifenFeed/0.8.6 (Android)");
+        connection.setRequestProperty("User-Agent", "SyvifenFeed/" + BuildInfo.VERSION + " (Android)");
         int status = connection.getResponseCode();
         if (status != 200) { connection.disconnect(); throw new Exception("HTTP " + status); }
         long total = size > 0 ? size : connection.getContentLength();

@@ -103,7 +103,7 @@ final class Warmer {
         // Media then needs a user gesture to start, so preloaded pages do not begin playback.
         wv.getSettings().setMediaPlaybackRequiresUserGesture(true);
         wv.getSettings().setUserAgentString(
-                wv.getSettings().getUserAgentString() + " SyvifenFeed/0.8.6");
+                wv.getSettings().getUserAgentString() + " SyvifenFeed/" + BuildInfo.VERSION);
         wv.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView v, String url, Bitmap f) {
