@@ -75,7 +75,7 @@ final class AccountSheet extends FrameLayout {
         card.setPadding(pad, Ui.dp(c, 18), pad, Ui.dp(c, 28));
         float r = Ui.dp(c, 18);
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFF1B2420);
+        bg.setColor(Ui.INK_2);
         // GradientDrawable radii go in x/y pairs from the top-left corner clockwise, so only the
         // two top corners are rounded and the bottom edge sits flush.
         bg.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
@@ -129,7 +129,7 @@ final class AccountSheet extends FrameLayout {
         LinearLayout lang = new LinearLayout(getContext());
         lang.setGravity(Gravity.CENTER);
         lang.setPadding(0, Ui.dp(getContext(), 18), 0, 0);
-        TextView lt = Ui.text(getContext(), 13, 0xB3F4F1E9, false);
+        TextView lt = Ui.text(getContext(), 13, Ui.CREAM_DIM, false);
         lt.setText(Ui.L("语言", "Language"));
         lang.addView(lt);
         // Exactly one chip is marked on, chosen by Api.english(); langChip ignores taps on the
@@ -137,7 +137,7 @@ final class AccountSheet extends FrameLayout {
         lang.addView(langChip("中文", "zh", !Api.english()));
         lang.addView(langChip("English", "en", Api.english()));
         card.addView(lang, full(0));
-        TextView upd = Ui.text(getContext(), 12, 0x66F4F1E9, false);
+        TextView upd = Ui.text(getContext(), 12, Ui.CREAM_FAINT, false);
         upd.setText(Ui.L("版本 " + BuildInfo.VERSION + " · 检查更新",
                 "Version " + BuildInfo.VERSION + " · Check for updates"));
         upd.setGravity(Gravity.CENTER);
@@ -148,16 +148,16 @@ final class AccountSheet extends FrameLayout {
 
     private void renderMe() {
         Context c = getContext();
-        TextView name = Ui.text(c, 20, 0xFFF4F1E9, true);
+        TextView name = Ui.text(c, 20, Ui.CREAM, true);
         name.setText(account.displayName());
         card.addView(name);
-        TextView mail = Ui.text(c, 13, 0xB3F4F1E9, false);
+        TextView mail = Ui.text(c, 13, Ui.CREAM_DIM, false);
         mail.setText(account.email());
         mail.setPadding(0, Ui.dp(c, 8), 0, Ui.dp(c, 20));
         card.addView(mail);
         // Account management opens the website in a browser.
         TextView hint = Ui.button(c,
-                Ui.L("在网站打开「我的」", "Manage account on the website"), 0x22F4F1E9, 0xFFF4F1E9);
+                Ui.L("在网站打开「我的」", "Manage account on the website"), 0x22F4F1E9, Ui.CREAM);
         // A failed browser launch is swallowed, so the tap simply does nothing.
         hint.setOnClickListener(v -> {
             try { c.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -165,7 +165,7 @@ final class AccountSheet extends FrameLayout {
             catch (Exception ignored) {}
         });
         card.addView(hint, full(0));
-        TextView out = Ui.button(c, Ui.L("退出登录", "Sign out"), 0, 0xFFD65D35);
+        TextView out = Ui.button(c, Ui.L("退出登录", "Sign out"), 0, Ui.CLAY);
         // Sign-out closes without re-rendering; the next show() renders the form because
         // signedIn() is then false.
         out.setOnClickListener(v -> { account.signOut(); close(); });
@@ -174,12 +174,12 @@ final class AccountSheet extends FrameLayout {
 
     private void renderForm() {
         Context c = getContext();
-        TextView title = Ui.text(c, 20, 0xFFF4F1E9, true);
+        TextView title = Ui.text(c, 20, Ui.CREAM, true);
         // Title and submit button read sign-in vs create account per mode.
         title.setText(registerMode ? Ui.L("注册 Syvifen", "Create account")
                                    : Ui.L("登录 Syvifen", "Sign in to Syvifen"));
         card.addView(title);
-        TextView hint = Ui.text(c, 13, 0xB3F4F1E9, false);
+        TextView hint = Ui.text(c, 13, Ui.CREAM_DIM, false);
         hint.setText(Ui.L("与网站同一个账号；登录后可以点赞、评论", "Same account as the website. Sign in to like and comment."));
         hint.setPadding(0, Ui.dp(c, 8), 0, Ui.dp(c, 14));
         card.addView(hint);
@@ -204,7 +204,7 @@ final class AccountSheet extends FrameLayout {
         // final because it's captured by the click lambda below.
         final TextView sub = Ui.button(c,
                 registerMode ? Ui.L("注册并登录", "Sign up")
-                             : Ui.L("登录", "Sign in"), 0xFFD65D35, 0xFFF4F1E9);
+                             : Ui.L("登录", "Sign in"), Ui.CLAY, Ui.CREAM);
         // nick is assigned twice, so it is not effectively final and cannot be captured by the
         // lambda directly; these copies can.
         final EditText e = email, p = pass, n = nick;
@@ -243,7 +243,7 @@ final class AccountSheet extends FrameLayout {
         card.addView(sub, full(16));
         // Mode toggle. Switching flips registerMode and re-renders since the
         // nickname field and all copy depend on it.
-        TextView toggle = Ui.text(c, 14, 0xB3F4F1E9, false);
+        TextView toggle = Ui.text(c, 14, Ui.CREAM_DIM, false);
         toggle.setText(registerMode
                 ? Ui.L("已有账号？去登录", "Have an account? Sign in")
                 : Ui.L("没有账号？注册一个", "No account? Sign up"));
@@ -266,7 +266,7 @@ final class AccountSheet extends FrameLayout {
         // container.
         account.oauthProviders((arr, perr) -> {
             if (arr == null || arr.length() == 0 || !open || account.signedIn()) return;
-            TextView or = Ui.text(c, 12, 0x66F4F1E9, false);
+            TextView or = Ui.text(c, 12, Ui.CREAM_FAINT, false);
             or.setText(Ui.L("— 或者用这些账号 —", "— or continue with —"));
             or.setGravity(Gravity.CENTER);
             or.setPadding(0, Ui.dp(c, 14), 0, Ui.dp(c, 4));
@@ -275,7 +275,7 @@ final class AccountSheet extends FrameLayout {
                 // Each provider entry supplies label for the button text and name plus custom for
                 // the URL request.
                 final JSONObject provider = arr.optJSONObject(i);
-                TextView b = Ui.button(c, provider.optString("label"), 0x22F4F1E9, 0xFFF4F1E9);
+                TextView b = Ui.button(c, provider.optString("label"), 0x22F4F1E9, Ui.CREAM);
                 b.setOnClickListener(v -> account.oauthUrl(
                         provider.optString("name"), provider.optBoolean("custom"), (url, uerr) -> {
                     if (url == null) { showErr(err, uerr); return; }
@@ -322,10 +322,10 @@ final class AccountSheet extends FrameLayout {
      */
     private TextView langChip(String text, final String tag, boolean on) {
         Context c = getContext();
-        TextView t = Ui.text(c, 13, on ? 0xFF101714 : 0xFFF4F1E9, true);
+        TextView t = Ui.text(c, 13, on ? Ui.INK : Ui.CREAM, true);
         t.setText(text);
         t.setPadding(Ui.dp(c, 14), Ui.dp(c, 6), Ui.dp(c, 14), Ui.dp(c, 6));
-        t.setBackground(Ui.round(on ? 0xFFF4F1E9 : 0x1AF4F1E9, Ui.dp(c, 14)));
+        t.setBackground(Ui.round(on ? Ui.CREAM : 0x1AF4F1E9, Ui.dp(c, 14)));
         t.setClickable(true);
         t.setOnClickListener(v -> { if (!on) { close(); listener.onLanguage(tag); } });
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -349,8 +349,8 @@ final class AccountSheet extends FrameLayout {
         f.setHint(hint);
         f.setInputType(type);
         f.setSingleLine(true);
-        f.setTextColor(0xFFF4F1E9);
-        f.setHintTextColor(0x66F4F1E9);
+        f.setTextColor(Ui.CREAM);
+        f.setHintTextColor(Ui.CREAM_FAINT);
         f.setTextSize(15);
         int p = Ui.dp(c, 14), vp = Ui.dp(c, 12);
         f.setPadding(p, vp, p, vp);

@@ -59,17 +59,17 @@ final class ChoiceSheet extends FrameLayout {
     int pad = Ui.dp(ctx, 20);
     card.setPadding(pad, Ui.dp(ctx, 22), pad, Ui.dp(ctx, 18));
     GradientDrawable round = new GradientDrawable();
-    round.setColor(0xFF1B2420);
+    round.setColor(Ui.INK_2);
     round.setCornerRadius(Ui.dp(ctx, 20));
     card.setBackground(round);
 
-    TextView title = Ui.text(ctx, 19, 0xFFF4F1E9, true);
+    TextView title = Ui.text(ctx, 19, Ui.CREAM, true);
     title.setText(Ui.L("换个口味？挑一款接着玩", "Try something new?"));
     title.setGravity(Gravity.CENTER);
     card.addView(title, new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-    TextView hint = Ui.text(ctx, 13, 0xB3F4F1E9, false);
+    TextView hint = Ui.text(ctx, 13, Ui.CREAM_DIM, false);
     hint.setText(Ui.L("从你还没玩过的游戏里随机挑了三款", "Three games you haven\u2019t played yet"));
     hint.setGravity(Gravity.CENTER);
     hint.setPadding(0, Ui.dp(ctx, 6), 0, Ui.dp(ctx, 8));
@@ -85,11 +85,11 @@ final class ChoiceSheet extends FrameLayout {
     LinearLayout bottom = new LinearLayout(ctx);
     bottom.setGravity(Gravity.CENTER);
     bottom.setPadding(0, Ui.dp(ctx, 14), 0, 0);
-    TextView more = Ui.button(ctx, Ui.L("换一批", "Shuffle"), 0x22F4F1E9, 0xFFF4F1E9);
+    TextView more = Ui.button(ctx, Ui.L("换一批", "Shuffle"), 0x22F4F1E9, Ui.CREAM);
     // A null or empty reroll leaves the current rows in place, because fill returns early.
     more.setOnClickListener(v -> fill(listener.onChoiceReroll()));
     bottom.addView(more);
-    TextView keep = Ui.button(ctx, Ui.L("继续刷", "Keep swiping"), 0, 0xB3F4F1E9);
+    TextView keep = Ui.button(ctx, Ui.L("继续刷", "Keep swiping"), 0, Ui.CREAM_DIM);
     keep.setOnClickListener(v -> close());
     LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -166,7 +166,7 @@ final class ChoiceSheet extends FrameLayout {
         }
       });
       icon.setClipToOutline(true);
-      icon.setBackgroundColor(0xFF101714);
+      icon.setBackgroundColor(Ui.INK);
       String url = Api.iconUrl(g);
       // Prefers the icon, falls back to the cover thumbnail, and with neither only the dark
       // background shows.
@@ -177,13 +177,13 @@ final class ChoiceSheet extends FrameLayout {
       LinearLayout info = new LinearLayout(ctx);
       info.setOrientation(LinearLayout.VERTICAL);
       info.setPadding(Ui.dp(ctx, 12), 0, 0, 0);
-      TextView name = Ui.text(ctx, 16, 0xFFF4F1E9, true);
+      TextView name = Ui.text(ctx, 16, Ui.CREAM, true);
       name.setText(g.title);
       name.setSingleLine(true);
       name.setEllipsize(TextUtils.TruncateAt.END);
       info.addView(name);
       if (g.note != null && !g.note.isEmpty()) {
-        TextView note = Ui.text(ctx, 12, 0xB3F4F1E9, false);
+        TextView note = Ui.text(ctx, 12, Ui.CREAM_DIM, false);
         note.setText(g.note);
         note.setMaxLines(2);
         note.setEllipsize(TextUtils.TruncateAt.END);
@@ -192,7 +192,7 @@ final class ChoiceSheet extends FrameLayout {
       }
       String cats = Ui.cats(g.categories);
       if (!cats.isEmpty()) {
-        TextView c = Ui.text(ctx, 11, 0xFFD65D35, false);
+        TextView c = Ui.text(ctx, 11, Ui.CLAY, false);
         c.setText(cats);
         c.setSingleLine(true);
         c.setPadding(0, Ui.dp(ctx, 5), 0, 0);
@@ -202,7 +202,7 @@ final class ChoiceSheet extends FrameLayout {
       // titles ellipsize instead of pushing the arrow out.
       row.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
-      TextView go = Ui.text(ctx, 20, 0xB3F4F1E9, false);
+      TextView go = Ui.text(ctx, 20, Ui.CREAM_DIM, false);
       go.setText("›");
       go.setPadding(Ui.dp(ctx, 8), 0, Ui.dp(ctx, 4), 0);
       row.addView(go);

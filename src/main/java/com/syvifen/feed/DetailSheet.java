@@ -56,10 +56,10 @@ final class DetailSheet extends FrameLayout {
         card.setPadding(pad, Ui.dp(c, 12), pad, Ui.dp(c, 18));
         float r = Ui.dp(c, 18);
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFF1B2420);
+        bg.setColor(Ui.INK_2);
         bg.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
         card.setBackground(bg);
-        TextView x = Ui.text(c, 18, 0xB3F4F1E9, false);
+        TextView x = Ui.text(c, 18, Ui.CREAM_DIM, false);
         x.setText("✕");
         x.setContentDescription(Ui.L("关闭", "Close"));
         x.setPadding(Ui.dp(c, 12), Ui.dp(c, 6), 0, Ui.dp(c, 6));
@@ -107,22 +107,22 @@ final class DetailSheet extends FrameLayout {
     private void render() {
         Context c = getContext();
         body.removeAllViews();
-        TextView title = Ui.text(c, 20, 0xFFF4F1E9, true);
+        TextView title = Ui.text(c, 20, Ui.CREAM, true);
         title.setText(game.title);
         body.addView(title);
         String cats = Ui.cats(game.categories);
-        if (!cats.isEmpty()) body.addView(line(cats, 12, 0xFFD65D35, 8));
+        if (!cats.isEmpty()) body.addView(line(cats, 12, Ui.CLAY, 8));
         body.addView(line("▶ " + Ui.count(game.plays) + "   ♥ " + Ui.count(game.likes),
-                13, 0xB3F4F1E9, 8));
-        if (game.note != null && !game.note.isEmpty()) body.addView(line(game.note, 14, 0xFFF4F1E9, 14));
+                13, Ui.CREAM_DIM, 8));
+        if (game.note != null && !game.note.isEmpty()) body.addView(line(game.note, 14, Ui.CREAM, 14));
         if (game.description != null && !game.description.isEmpty())
-            body.addView(line(game.description, 14, 0xB3F4F1E9, 10));
-        save = Ui.button(c, "", 0x22F4F1E9, 0xFFF4F1E9);
+            body.addView(line(game.description, 14, Ui.CREAM_DIM, 10));
+        save = Ui.button(c, "", 0x22F4F1E9, Ui.CREAM);
         paintSave();
         save.setOnClickListener(v -> toggleSave());
         body.addView(save, full(16));
 
-        TextView head = Ui.text(c, 13, 0xB3F4F1E9, true);
+        TextView head = Ui.text(c, 13, Ui.CREAM_DIM, true);
         head.setText(Ui.L("评论", "Comments"));
         head.setPadding(0, Ui.dp(c, 22), 0, Ui.dp(c, 8));
         body.addView(head);
@@ -131,14 +131,14 @@ final class DetailSheet extends FrameLayout {
         input = new EditText(c);
         input.setHint(Ui.L("说点什么…", "Add a comment…"));
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        input.setTextColor(0xFFF4F1E9);
-        input.setHintTextColor(0x66F4F1E9);
+        input.setTextColor(Ui.CREAM);
+        input.setHintTextColor(Ui.CREAM_FAINT);
         input.setTextSize(15);
         int p = Ui.dp(c, 14), vp = Ui.dp(c, 10);
         input.setPadding(p, vp, p, vp);
         input.setBackground(Ui.round(0x1AF4F1E9, Ui.dp(c, 10)));
         row.addView(input, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        TextView send = Ui.button(c, Ui.L("发送", "Send"), 0xFFD65D35, 0xFFF4F1E9);
+        TextView send = Ui.button(c, Ui.L("发送", "Send"), Ui.CLAY, Ui.CREAM);
         send.setOnClickListener(v -> post(send));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -182,7 +182,7 @@ final class DetailSheet extends FrameLayout {
                 return;
             }
             if (items.isEmpty()) {
-                into.addView(line(Ui.L("还没有评论，来说第一句吧", "No comments yet"), 13, 0x66F4F1E9, 8));
+                into.addView(line(Ui.L("还没有评论，来说第一句吧", "No comments yet"), 13, Ui.CREAM_FAINT, 8));
                 return;
             }
             addComments(into, items);
@@ -191,8 +191,8 @@ final class DetailSheet extends FrameLayout {
 
     private void addComments(LinearLayout into, List<Api.Comment> items) {
         for (Api.Comment cm : items) {
-            into.addView(line(cm.nickname + "  ·  " + Ui.when(cm.created), 12, 0x66F4F1E9, 14));
-            into.addView(line(cm.body, 14, 0xFFF4F1E9, 4));
+            into.addView(line(cm.nickname + "  ·  " + Ui.when(cm.created), 12, Ui.CREAM_FAINT, 14));
+            into.addView(line(cm.body, 14, Ui.CREAM, 4));
         }
     }
 

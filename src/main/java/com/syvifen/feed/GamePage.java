@@ -116,7 +116,7 @@ final class GamePage extends FrameLayout {
 
   GamePage(Context context, Actions actions) {
     super(context);
-    setBackgroundColor(0xFF101714);
+    setBackgroundColor(Ui.INK);
     topH = Ui.dp(context, 48);
     bottomH = Ui.dp(context, 124);
     gameBox = new FrameLayout(context);
@@ -158,9 +158,9 @@ final class GamePage extends FrameLayout {
         });
     icon.setClipToOutline(true);
     icon.setElevation(Ui.dp(context, 10));
-    icon.setBackgroundColor(0xFF1B2420);
+    icon.setBackgroundColor(Ui.INK_2);
     loading.addView(icon, new LinearLayout.LayoutParams(Ui.dp(context, 96), Ui.dp(context, 96)));
-    loadTitle = Ui.text(context, 18, 0xFFF4F1E9, true);
+    loadTitle = Ui.text(context, 18, Ui.CREAM, true);
     loadTitle.setGravity(Gravity.CENTER);
     loadTitle.setMaxLines(2);
     loadTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -169,7 +169,7 @@ final class GamePage extends FrameLayout {
     track = new FrameLayout(context);
     track.setBackground(Ui.round(0x33F4F1E9, Ui.dp(context, 2)));
     fill = new View(context);
-    fill.setBackground(Ui.round(0xFFD65D35, Ui.dp(context, 2)));
+    fill.setBackground(Ui.round(Ui.CLAY, Ui.dp(context, 2)));
     // With pivot 0, scaleX grows the fill from the left edge, so a scale of 0.5 covers half the
     // 140dp track.
     fill.setPivotX(0);
@@ -187,21 +187,21 @@ final class GamePage extends FrameLayout {
     failBox.setOrientation(LinearLayout.VERTICAL);
     failBox.setGravity(Gravity.CENTER);
     failBox.setBackgroundColor(0x99101714);
-    TextView failTitle = Ui.text(context, 17, 0xFFF4F1E9, true);
+    TextView failTitle = Ui.text(context, 17, Ui.CREAM, true);
     failTitle.setText(Ui.L("这款游戏暂时打不开", "This game can’t open right now"));
     failTitle.setGravity(Gravity.CENTER);
     failBox.addView(failTitle, new LinearLayout.LayoutParams(-1, -2));
-    failText = Ui.text(context, 13, 0xB3F4F1E9, false);
+    failText = Ui.text(context, 13, Ui.CREAM_DIM, false);
     failText.setGravity(Gravity.CENTER);
     failText.setPadding(
         Ui.dp(context, 32), Ui.dp(context, 8), Ui.dp(context, 32), Ui.dp(context, 20));
     failBox.addView(failText, new LinearLayout.LayoutParams(-1, -2));
     LinearLayout failButtons = new LinearLayout(context);
     failButtons.setGravity(Gravity.CENTER);
-    TextView retry = Ui.button(context, Ui.L("重试", "Retry"), 0xFFD65D35, 0xFFF4F1E9);
+    TextView retry = Ui.button(context, Ui.L("重试", "Retry"), Ui.CLAY, Ui.CREAM);
     retry.setOnClickListener(v -> actions.onRetry(this));
     failButtons.addView(retry);
-    TextView next = Ui.button(context, Ui.L("换一款", "Next game"), 0x33F4F1E9, 0xFFF4F1E9);
+    TextView next = Ui.button(context, Ui.L("换一款", "Next game"), 0x33F4F1E9, Ui.CREAM);
     next.setOnClickListener(v -> actions.onSkip(this));
     LinearLayout.LayoutParams nb = new LinearLayout.LayoutParams(-2, -2);
     nb.leftMargin = Ui.dp(context, 12);
@@ -216,17 +216,17 @@ final class GamePage extends FrameLayout {
         Ui.dp(context, 16), Ui.dp(context, 14), Ui.dp(context, 8), Ui.dp(context, 14));
     LinearLayout texts = new LinearLayout(context);
     texts.setOrientation(LinearLayout.VERTICAL);
-    title = Ui.text(context, 17, 0xFFF4F1E9, true);
+    title = Ui.text(context, 17, Ui.CREAM, true);
     title.setSingleLine(true);
     title.setEllipsize(TextUtils.TruncateAt.END);
     texts.addView(title);
-    note = Ui.text(context, 13, 0xB3F4F1E9, false);
+    note = Ui.text(context, 13, Ui.CREAM_DIM, false);
     note.setMaxLines(2);
     note.setEllipsize(TextUtils.TruncateAt.END);
     note.setLineSpacing(0, 1.2f);
     note.setPadding(0, Ui.dp(context, 8), 0, 0);
     texts.addView(note);
-    cats = Ui.text(context, 12, 0xFFD65D35, false);
+    cats = Ui.text(context, 12, Ui.CLAY, false);
     cats.setSingleLine(true);
     cats.setEllipsize(TextUtils.TruncateAt.END);
     cats.setPadding(0, Ui.dp(context, 8), 0, 0);
@@ -248,7 +248,7 @@ final class GamePage extends FrameLayout {
     panel.setBackground(
         new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[] {0xFF1B2420, 0xFF101714}));
+            new int[] {Ui.INK_2, Ui.INK}));
     // Same height as bottomH, so the panel covers exactly the bottom margin of gameBox.
     LayoutParams pp = new LayoutParams(-1, bottomH);
     pp.gravity = Gravity.BOTTOM;
@@ -277,11 +277,11 @@ final class GamePage extends FrameLayout {
     action.setGravity(Gravity.CENTER_HORIZONTAL);
     action.setClickable(true);
     action.setPadding(0, Ui.dp(context, 2), 0, 0);
-    TextView icon = Ui.text(context, 24, 0xFFF4F1E9, false);
+    TextView icon = Ui.text(context, 24, Ui.CREAM, false);
     icon.setText(symbol);
     icon.setGravity(Gravity.CENTER);
     action.addView(icon, new LinearLayout.LayoutParams(Ui.dp(context, 44), Ui.dp(context, 34)));
-    TextView count = Ui.text(context, 11, 0xB3F4F1E9, false);
+    TextView count = Ui.text(context, 11, Ui.CREAM_DIM, false);
     count.setText(label);
     count.setGravity(Gravity.CENTER);
     action.addView(count, new LinearLayout.LayoutParams(-2, -2));
@@ -322,7 +322,7 @@ final class GamePage extends FrameLayout {
 
   void setLiked(boolean liked) {
     likeIcon.setText(liked ? "♥" : "♡");
-    likeIcon.setTextColor(liked ? 0xFFD65D35 : 0xFFF4F1E9);
+    likeIcon.setTextColor(liked ? Ui.CLAY : Ui.CREAM);
     // The count comes from game.likes, or 0 before bind; liked changes only the symbol and its
     // colour.
     likeCount.setText(Ui.count(game == null ? 0 : game.likes));

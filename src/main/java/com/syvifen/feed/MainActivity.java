@@ -118,8 +118,8 @@ public final class MainActivity extends Activity
     super.onCreate(state);
     Window w = getWindow();
     // 系统栏与深色底同色
-    w.setStatusBarColor(0xFF101714);
-    w.setNavigationBarColor(0xFF101714);
+    w.setStatusBarColor(Ui.INK);
+    w.setNavigationBarColor(Ui.INK);
     // This one preferences file holds every persisted key used here: lang, hintSeen, opsCount,
     // tipIndex, url:<id> and seen.
     prefs = getSharedPreferences("feed", MODE_PRIVATE);
@@ -166,7 +166,7 @@ public final class MainActivity extends Activity
     });
 
     root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF101714);
+    root.setBackgroundColor(Ui.INK);
     setContentView(root);
 
     // Added first so every later view stacks above the pager in the FrameLayout. The order of the
@@ -246,7 +246,7 @@ public final class MainActivity extends Activity
     splash = new LinearLayout(this);
     splash.setOrientation(LinearLayout.VERTICAL);
     splash.setGravity(Gravity.CENTER);
-    splash.setBackgroundColor(0xFF101714);
+    splash.setBackgroundColor(Ui.INK);
     splash.setClickable(true);   // 吞掉底下的滑动
     root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
   }
@@ -258,16 +258,16 @@ public final class MainActivity extends Activity
   private void loadFeed() {
     splash.removeAllViews();
     LinearLayout logo = new LinearLayout(this);   // 品牌字样
-    TextView w1 = Ui.text(this, 34, 0xFFF4F1E9, true); w1.setText("Weft");
-    TextView w2 = Ui.text(this, 34, 0xFFD65D35, true); w2.setText("play");
+    TextView w1 = Ui.text(this, 34, Ui.CREAM, true); w1.setText("Weft");
+    TextView w2 = Ui.text(this, 34, Ui.CLAY, true); w2.setText("play");
     logo.addView(w1); logo.addView(w2);
     splash.addView(logo);
-    TextView sub = Ui.text(this, 14, 0xB3F4F1E9, false);
+    TextView sub = Ui.text(this, 14, Ui.CREAM_DIM, false);
     sub.setText(Ui.L("划一下，玩一款", "Swipe. Play. Repeat."));
     sub.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 32));
     splash.addView(sub);
     ProgressBar spin = new ProgressBar(this);
-    spin.getIndeterminateDrawable().setTint(0xFFD65D35);
+    spin.getIndeterminateDrawable().setTint(Ui.CLAY);
     splash.addView(spin, new LinearLayout.LayoutParams(
         Ui.dp(this, 36), Ui.dp(this, 36)));
 
@@ -293,12 +293,12 @@ public final class MainActivity extends Activity
 
   private void splashError() {
     splash.removeAllViews();
-    TextView t = Ui.text(this, 15, 0xFFF4F1E9, false);
+    TextView t = Ui.text(this, 15, Ui.CREAM, false);
     t.setText(Ui.L("游戏库加载失败，请检查网络",
         "Couldn't load games. Check your connection."));
     t.setPadding(0, 0, 0, Ui.dp(this, 20));
     splash.addView(t);
-    TextView retry = Ui.button(this, Ui.L("重试", "Retry"), 0xFFD65D35, 0xFFF4F1E9);
+    TextView retry = Ui.button(this, Ui.L("重试", "Retry"), Ui.CLAY, Ui.CREAM);
     retry.setOnClickListener(v -> loadFeed());
     splash.addView(retry);
   }
@@ -315,9 +315,9 @@ public final class MainActivity extends Activity
     GradientDrawable bg = new GradientDrawable();
     bg.setColor(0xF2101714);                        // 深色半透底
     bg.setCornerRadius(Ui.dp(this, 18));
-    bg.setStroke(Ui.dp(this, 2), 0xFFD65D35);
+    bg.setStroke(Ui.dp(this, 2), Ui.CLAY);
     card.setBackground(bg);
-    TextView head = Ui.text(this, 16, 0xFFF4F1E9, true);
+    TextView head = Ui.text(this, 16, Ui.CREAM, true);
     head.setText(Ui.L("怎么换下一款游戏？", "How to change games"));
     card.addView(head);
     String[][] rows = {
@@ -329,15 +329,15 @@ public final class MainActivity extends Activity
       LinearLayout line = new LinearLayout(this);
       line.setGravity(Gravity.CENTER_VERTICAL);
       line.setPadding(0, Ui.dp(this, 10), 0, 0);
-      TextView glyph = Ui.text(this, 18, 0xFFD65D35, true);
+      TextView glyph = Ui.text(this, 18, Ui.CLAY, true);
       glyph.setText(r[0]); glyph.setGravity(Gravity.CENTER);
       line.addView(glyph, new LinearLayout.LayoutParams(Ui.dp(this, 28), -2));
-      TextView tip = Ui.text(this, 14, 0xFFF4F1E9, false);
+      TextView tip = Ui.text(this, 14, Ui.CREAM, false);
       tip.setText(r[1]);
       line.addView(tip);
       card.addView(line);
     }
-    TextView tap = Ui.text(this, 12, 0xB3F4F1E9, false);
+    TextView tap = Ui.text(this, 12, Ui.CREAM_DIM, false);
     tap.setText(Ui.L("游戏画面里的操作都交给游戏本身", "Touches on the game itself go to the game"));
     tap.setPadding(0, Ui.dp(this, 10), 0, 0);
     card.addView(tap);
@@ -403,7 +403,7 @@ public final class MainActivity extends Activity
     prefs.edit().putInt("tipIndex", (i + 1) % tips.length).apply();
     // The tip view is built lazily once, then reused for every tip.
     if (tipView == null) {
-      tipView = Ui.text(this, 14, 0xFFF4F1E9, true);
+      tipView = Ui.text(this, 14, Ui.CREAM, true);
       int pp = Ui.dp(this, 16), pv = Ui.dp(this, 10);
       tipView.setPadding(pp, pv, pp, pv);
       tipView.setGravity(Gravity.CENTER);
@@ -884,14 +884,14 @@ public final class MainActivity extends Activity
     topBar.setOrientation(LinearLayout.HORIZONTAL);
     topBar.setGravity(Gravity.CENTER_VERTICAL);
     topBar.setPadding(Ui.dp(this, 6), 0, Ui.dp(this, 8), 0);
-    topBar.setBackgroundColor(0xFF101714);
+    topBar.setBackgroundColor(Ui.INK);
     String[] labels = {Ui.L("推荐", "For you"), Ui.L("热门", "Hot"), Ui.L("最新", "New"), Ui.L("收藏", "Saved")};
     // The search chip has weight 1, and so does the spacer after the tabs. paintTabs shows one or
     // the other, so the right-hand buttons stay at the edge in both modes.
     tabsBox = new LinearLayout(this);           // 搜索态整体让位给结果状态条
     tabsBox.setOrientation(LinearLayout.HORIZONTAL);
     topBar.addView(tabsBox, new LinearLayout.LayoutParams(-2, -1));
-    searchChip = Ui.text(this, 15, 0xFFF4F1E9, true);   // 搜索结果状态条，点它退出
+    searchChip = Ui.text(this, 15, Ui.CREAM, true);   // 搜索结果状态条，点它退出
     searchChip.setGravity(Gravity.CENTER_VERTICAL);
     searchChip.setSingleLine(true);
     searchChip.setEllipsize(TextUtils.TruncateAt.END);
@@ -901,7 +901,7 @@ public final class MainActivity extends Activity
     searchChip.setOnClickListener(v -> exitSearch());
     topBar.addView(searchChip, new LinearLayout.LayoutParams(0, -1, 1));
     for (int i = 0; i < 4; i++) {
-      TextView tv = Ui.text(this, 16, 0xB3F4F1E9, true);
+      TextView tv = Ui.text(this, 16, Ui.CREAM_DIM, true);
       tv.setText(labels[i]);
       tv.setGravity(Gravity.CENTER);
       tv.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
@@ -932,7 +932,7 @@ public final class MainActivity extends Activity
   }
 
   private TextView topButton(String s) {
-    TextView b = Ui.text(this, 14, 0xFFF4F1E9, true);
+    TextView b = Ui.text(this, 14, Ui.CREAM, true);
     b.setText(s); b.setGravity(Gravity.CENTER);
     b.setMinWidth(Ui.dp(this, 40));
     b.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
@@ -952,7 +952,7 @@ public final class MainActivity extends Activity
     for (int i = 0; i < 4; i++) {
       if (tabViews[i] == null) continue;
       boolean on = i == tab;
-      tabViews[i].setTextColor(on ? 0xFFF4F1E9 : 0x66F4F1E9);
+      tabViews[i].setTextColor(on ? Ui.CREAM : Ui.CREAM_FAINT);
       tabViews[i].setTextSize(on ? 17 : 15);
     }
   }
@@ -962,7 +962,7 @@ public final class MainActivity extends Activity
     emptyBox = new LinearLayout(this);
     emptyBox.setOrientation(LinearLayout.VERTICAL);
     emptyBox.setGravity(Gravity.CENTER);
-    emptyBox.setBackgroundColor(0xFF101714);
+    emptyBox.setBackgroundColor(Ui.INK);
     emptyBox.setVisibility(View.GONE);
     FrameLayout.LayoutParams lp =
         new FrameLayout.LayoutParams(-1, -1);
@@ -979,12 +979,12 @@ public final class MainActivity extends Activity
     // sign-in state.
     emptyBox.removeAllViews();
     boolean logged = account.signedIn();
-    TextView t = Ui.text(this, 16, 0xFFF4F1E9, true);
+    TextView t = Ui.text(this, 16, Ui.CREAM, true);
     t.setText(logged ? Ui.L("还没有收藏的游戏", "No saved games yet")
         : Ui.L("登录后查看我的收藏", "Sign in to see your saved games"));
     t.setGravity(Gravity.CENTER);
     emptyBox.addView(t, new LinearLayout.LayoutParams(-1, -2));
-    TextView sub = Ui.text(this, 13, 0xB3F4F1E9, false);
+    TextView sub = Ui.text(this, 13, Ui.CREAM_DIM, false);
     sub.setText(logged
         ? Ui.L("在游戏「详情」里点「☆ 收藏」，就会出现在这里", "Tap ☆ Save in a game's details to add it here")
         : Ui.L("和网站同一个账号，网站上收藏的也会出现在这里", "Same account as the website — saves sync both ways"));
@@ -993,7 +993,7 @@ public final class MainActivity extends Activity
     emptyBox.addView(sub, new LinearLayout.LayoutParams(-1, -2));
     // 未登录时去登录，登录后回到收藏页
     TextView btn = Ui.button(this, Ui.L(logged ? "去推荐逛逛" : "登录", logged ? "Browse For you" : "Sign in"),
-        0xFFD65D35, 0xFFF4F1E9);
+        Ui.CLAY, Ui.CREAM);
     btn.setOnClickListener(v -> {
       // Sign-in is checked at tap time, not when the screen was built.
       if (account.signedIn()) switchTab(TAB_REC, false);
@@ -1107,10 +1107,10 @@ public final class MainActivity extends Activity
 
     fullBar = new LinearLayout(this);
     fullBar.setOrientation(LinearLayout.HORIZONTAL);
-    TextView exit = Ui.button(this, Ui.L("✕ 退出全屏", "✕ Exit"), 0x99101714, 0xFFF4F1E9);
+    TextView exit = Ui.button(this, Ui.L("✕ 退出全屏", "✕ Exit"), 0x99101714, Ui.CREAM);
     exit.setTextSize(13);
     exit.setOnClickListener(v -> exitFullscreen());
-    TextView turn = Ui.button(this, Ui.L("⟳ 横竖屏", "⟳ Rotate"), 0x99101714, 0xFFF4F1E9);
+    TextView turn = Ui.button(this, Ui.L("⟳ 横竖屏", "⟳ Rotate"), 0x99101714, Ui.CREAM);
     turn.setTextSize(13);
     // Toggles only between sensor landscape and portrait. Any other requested orientation switches
     // to sensor landscape.

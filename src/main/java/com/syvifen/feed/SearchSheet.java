@@ -85,7 +85,7 @@ final class SearchSheet extends FrameLayout {
         super(context);
         this.listener = listener;
         this.prefs = prefs;
-        setBackgroundColor(0xFF101714);
+        setBackgroundColor(Ui.INK);
         setClickable(true);
         setVisibility(GONE);
 
@@ -97,7 +97,7 @@ final class SearchSheet extends FrameLayout {
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(Ui.dp(context, 4), Ui.dp(context, 6), Ui.dp(context, 12), Ui.dp(context, 6));
-        TextView back = Ui.text(context, 22, 0xFFF4F1E9, false);
+        TextView back = Ui.text(context, 22, Ui.CREAM, false);
         back.setText("‹");
         back.setGravity(Gravity.CENTER);
         back.setContentDescription(Ui.L("返回", "Back"));
@@ -111,13 +111,13 @@ final class SearchSheet extends FrameLayout {
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        input.setTextColor(0xFFF4F1E9);
-        input.setHintTextColor(0x66F4F1E9);
+        input.setTextColor(Ui.CREAM);
+        input.setHintTextColor(Ui.CREAM_FAINT);
         input.setTextSize(15);
         input.setBackground(null);
         input.setPadding(Ui.dp(context, 16), Ui.dp(context, 8), Ui.dp(context, 40), Ui.dp(context, 8));
         box.addView(input, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Ui.dp(context, 40)));
-        clear = Ui.text(context, 16, 0xB3F4F1E9, false);
+        clear = Ui.text(context, 16, Ui.CREAM_DIM, false);
         clear.setText("✕");
         clear.setGravity(Gravity.CENTER);
         clear.setClickable(true);
@@ -216,7 +216,7 @@ final class SearchSheet extends FrameLayout {
         }
         List<Api.Game> matched = search(all, query);
         if (matched.isEmpty()) {
-            TextView empty = Ui.text(getContext(), 14, 0xB3F4F1E9, false);
+            TextView empty = Ui.text(getContext(), 14, Ui.CREAM_DIM, false);
             empty.setText(Ui.L("没有找到「" + query + "」相关的游戏，换个词试试",
                     "No games match “" + query + "”"));
             empty.setPadding(0, Ui.dp(getContext(), 24), 0, 0);
@@ -239,7 +239,7 @@ final class SearchSheet extends FrameLayout {
             LinearLayout row = new LinearLayout(context);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(sectionTitle(Ui.L("最近搜索", "Recent")), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-            TextView clear = Ui.text(context, 12, 0x66F4F1E9, false);
+            TextView clear = Ui.text(context, 12, Ui.CREAM_FAINT, false);
             clear.setText(Ui.L("清空", "Clear"));
             clear.setPadding(Ui.dp(context, 12), Ui.dp(context, 16), 0, Ui.dp(context, 8));
             clear.setOnClickListener(v -> { prefs.edit().remove("searchHistory").apply(); render(); });
@@ -330,7 +330,7 @@ final class SearchSheet extends FrameLayout {
                 }
             });
             icon.setClipToOutline(true);
-            icon.setBackgroundColor(0xFF1B2420);
+            icon.setBackgroundColor(Ui.INK_2);
             String url = Api.iconUrl(game);
             // Falls back to the cover image when there is no icon URL and the cover field is
             // non-empty; with neither, the plain background stays.
@@ -340,20 +340,20 @@ final class SearchSheet extends FrameLayout {
             LinearLayout col = new LinearLayout(context);
             col.setOrientation(LinearLayout.VERTICAL);
             col.setPadding(Ui.dp(context, 12), 0, 0, 0);
-            TextView title = Ui.text(context, 15, 0xFFF4F1E9, true);
+            TextView title = Ui.text(context, 15, Ui.CREAM, true);
             title.setText(game.title);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             col.addView(title);
             if (game.note != null && !game.note.isEmpty()) {
-                TextView note = Ui.text(context, 12, 0xB3F4F1E9, false);
+                TextView note = Ui.text(context, 12, Ui.CREAM_DIM, false);
                 note.setText(game.note);
                 note.setSingleLine(true);
                 note.setEllipsize(TextUtils.TruncateAt.END);
                 note.setPadding(0, Ui.dp(context, 5), 0, 0);
                 col.addView(note);
             }
-            TextView meta = Ui.text(context, 11, 0xFFD65D35, false);
+            TextView meta = Ui.text(context, 11, Ui.CLAY, false);
             String label = Ui.cats(game.categories);
             // Builds the meta line as the category label, three spaces, then the play count. If
             // the label is empty, only the play count is shown.
@@ -366,7 +366,7 @@ final class SearchSheet extends FrameLayout {
             content.addView(row);
         }
         if (games.size() > limit) {
-            TextView more = Ui.text(context, 12, 0x66F4F1E9, false);
+            TextView more = Ui.text(context, 12, Ui.CREAM_FAINT, false);
             more.setText(Ui.L("只显示前 " + limit + " 款，换个更具体的词试试",
                     "Showing the first " + limit));
             more.setPadding(0, Ui.dp(context, 12), 0, 0);
@@ -450,7 +450,7 @@ final class SearchSheet extends FrameLayout {
     }
 
     private TextView sectionTitle(String text) {
-        TextView t = Ui.text(getContext(), 13, 0xB3F4F1E9, true);
+        TextView t = Ui.text(getContext(), 13, Ui.CREAM_DIM, true);
         t.setText(text);
         t.setPadding(0, Ui.dp(getContext(), 16), 0, Ui.dp(getContext(), 8));
         return t;
@@ -458,7 +458,7 @@ final class SearchSheet extends FrameLayout {
 
     private TextView chip(String text) {
         Context context = getContext();
-        TextView chip = Ui.text(context, 13, 0xFFF4F1E9, false);
+        TextView chip = Ui.text(context, 13, Ui.CREAM, false);
         chip.setText(text);
         chip.setSingleLine(true);
         chip.setPadding(Ui.dp(context, 14), Ui.dp(context, 8), Ui.dp(context, 14), Ui.dp(context, 8));
