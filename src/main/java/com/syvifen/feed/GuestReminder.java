@@ -78,13 +78,13 @@ final class GuestReminder {
         open = true;
         host.onReminderShown(true);
         new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                .setTitle(t("玩得开心吗？注册个免费账号，进度不怕丢",
+                .setTitle(Ui.L("玩得开心吗？注册个免费账号，进度不怕丢",
                         "Enjoying the games? Create a free account so you never lose your progress"))
-                .setMessage(t("注册免费账号，可以保存进度、换手机也能接着玩，还能点赞、收藏、评论。\n\n不注册也能一直玩，只是偶尔提醒一下。",
+                .setMessage(Ui.L("注册免费账号，可以保存进度、换手机也能接着玩，还能点赞、收藏、评论。\n\n不注册也能一直玩，只是偶尔提醒一下。",
                         "A free account saves your progress across devices and lets you like, save and comment.\n\n"
                         + "You can keep playing without an account. We'll only remind you now and then."))
-                .setPositiveButton(t("注册 / 登录", "Sign up / Sign in"), (d, w) -> host.openSignIn())
-                .setNegativeButton(t("先不注册，继续玩", "Not now, keep playing"), null)
+                .setPositiveButton(Ui.L("注册 / 登录", "Sign up / Sign in"), (d, w) -> host.openSignIn())
+                .setNegativeButton(Ui.L("先不注册，继续玩", "Not now, keep playing"), null)
                 .setOnDismissListener(d -> {
                     // The dismiss listener runs for either button and for cancel, so open is
                     // always reset.
@@ -92,10 +92,6 @@ final class GuestReminder {
                     host.onReminderShown(false);
                 }).show();
         return true;
-    }
-
-    private static String t(String zh, String en) {
-        return Api.english() ? en : zh;
     }
 
     interface Host {
