@@ -165,31 +165,31 @@ final class Updater {
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);
         connection.setRequestProperty("User-Agent", "SyvifenFeed/" + BuildInfo.VERSION + " (Android)");
-        int status = connection.getResponseCode();
-        if (status != 200) { connection.disconnect(); throw new Exception("HTTP " + status); }
-        long total = size > 0 ? size : connection.getContentLength();
         long written = 0;
-        int lastPercent = -1;
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(apk)) {
-          byte[] buffer = new byte[16384];
-          int read;
-          while ((read = input.read(buffer)) > 0) {
-            output.write(buffer, 0, read);
-            digest.update(buffer, 0, read);
-            written += read;
-            int current = total > 0 ? (int) (written * 100 / total) : 0;
-            if (current != lastPercent) {
-              lastPercent = current;
-              int shown = Math.min(100, current);
-              activity.runOnUiThread(() -> { bar.setProgress(shown); percent.setText(shown + "%"); });
+        try {
+          int status = connection.getResponseCode();
+          if (status != 200) throw new Exception("HTTP " + status);
+          long total = size > 0 ? size : connection.getContentLength();
+          int lastPercent = -1;
+          try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(apk)) {
+            byte[] buffer = new byte[16384];
+            int read;
+            while ((read = input.read(buffer)) > 0) {
+              output.write(buffer, 0, read);
+              digest.update(buffer, 0, read);
+              written += read;
+              int current = total > 0 ? (int) (written * 100 / total) : 0;
+              if (current != lastPercent) {
+                lastPercent = current;
+                int shown = Math.min(100, current);
+                activity.runOnUiThread(() -> { bar.setProgress(shown); percent.setText(shown + "%"); });
+              }
             }
           }
-        } catch (Exception streamError) {
+        } finally {
           connection.disconnect();
-          throw streamError;
         }
-        connection.disconnect();
         if (size > 0 && written != size) throw new Exception(Ui.L("文件大小不对", "Size mismatch"));
         String actual = hex(digest.digest());
         if (!sha256.isEmpty() && !sha256.equals(actual)) throw new Exception(Ui.L("文件校验失败", "Checksum mismatch"));
