@@ -368,13 +368,13 @@ final class Api {
     if (header != null) c.setRequestProperty(header, value);
     else if (authToken != null && url.startsWith(API)) c.setRequestProperty("Authorization", authToken);
     try {
-    if (body != null) {
-      byte[] payload = body.toString().getBytes("UTF-8");
-      c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/json");
-      c.setFixedLengthStreamingMode(payload.length);
-      try (OutputStream os = c.getOutputStream()) { os.write(payload); }
-    }
+      if (body != null) {
+        byte[] payload = body.toString().getBytes("UTF-8");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setFixedLengthStreamingMode(payload.length);
+        try (OutputStream os = c.getOutputStream()) { os.write(payload); }
+      }
       int code = c.getResponseCode();
       // For status 400 and up the body comes from the error stream, which may be null and then
       // leaves an empty body.
