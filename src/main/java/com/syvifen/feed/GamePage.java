@@ -333,14 +333,7 @@ final class GamePage extends FrameLayout {
    * already active, so repeated loading states keep the bar moving.
    */
   void showLoading() {
-    // Cancelling the fades keeps an earlier finishLoading from hiding these overlays later.
-    loading.animate().cancel();
-    shade.animate().cancel();
-    shade.setAlpha(1);
-    shade.setVisibility(VISIBLE);
-    failBox.setVisibility(GONE);
-    loading.setVisibility(VISIBLE);
-    loading.setAlpha(1);
+    showOverlays();
     if (loadingActive) {
       return;
     }
@@ -412,18 +405,25 @@ final class GamePage extends FrameLayout {
   }
 
   /**
-   * Cancelling the fades before resetting alpha keeps an earlier finishLoading from hiding these
-   * overlays later. This leaves the icon and title showing but no bar.
+   * This leaves the icon and title showing but no bar.
    */
   private void showCover() {
     loadingActive = false;
     removeCallbacks(tick);
+    showOverlays();
+    track.setVisibility(INVISIBLE);
+  }
+
+  /**
+   * Shows the loading overlay and shade opaque and hides failBox. Cancelling the fades before
+   * resetting alpha keeps an earlier finishLoading from hiding these overlays later.
+   */
+  private void showOverlays() {
     loading.animate().cancel();
     shade.animate().cancel();
     loading.setAlpha(1);
     shade.setAlpha(1);
     loading.setVisibility(VISIBLE);
-    track.setVisibility(INVISIBLE);
     failBox.setVisibility(GONE);
     shade.setVisibility(VISIBLE);
   }
